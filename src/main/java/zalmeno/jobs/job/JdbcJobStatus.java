@@ -1,0 +1,5 @@
+package zalmeno.jobs.job;
+
+public enum JdbcJobStatus {
+	STOPPED, INITIALIZING, RUNNIG
+}

@@ -6,6 +6,8 @@ import java.net.UnknownHostException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class ClientIdentifier implements Serializable {
 
     private static final long serialVersionUID = 1L;

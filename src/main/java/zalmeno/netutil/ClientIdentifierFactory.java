@@ -2,6 +2,8 @@ package zalmeno.netutil;
 
 import java.net.InetAddress;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class ClientIdentifierFactory {
 
     public static ClientIdentifier createClientIdentifier(String ipAddress) {

@@ -88,6 +88,14 @@ public abstract class TemplateManager {
     protected static final String PARAMETER_CUSTOM_TEMPLATE_DIR_NAME = "custom_template_dir_name";
     protected static final String DEFAULT_CUSTOM_TEMPLATE_DIR_NAME = "";
     
+    protected TemplateManager(String path, String appName, WebAppConfig appConfig, int appNameType, int defTemplateType, String customTemplateDirName) {
+        this.path = path;
+        this.appName = appName;
+        this.appConfig = appConfig;
+        this.appNameType = appNameType;
+        this.defTemplateType = defTemplateType;
+        this.customTemplateDirName = customTemplateDirName;
+    }
  
     /**
      * Method per la composizione del template, cerca il template, sostituisce

@@ -6,7 +6,7 @@ import zalmeno.db.sequence.exception.DBSequenceException;
 import zalmeno.statistics.OperationStatisticsMap;
 import zalmeno.tomcatutils.logging.WebAppLogger;
 
-import it.actalis.ellips.capi.http.bc.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import it.actalis.ellips.capi.logging.EllipsLogger;
 
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package zalmeno.file.util;
 
-import it.actalis.ellips.capi.logging.bc.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -24,7 +24,7 @@ public class NotifyQueueRetentionJob extends JdbcWorkSetJob {
     public NotifyQueueRetentionJob(String name, JdbcScheduler scheduler, Logger logger) {
         super(name, scheduler, logger);
         // Get the notify storage engine
-        String storageEngineClass = System.getProperty("zalmeno.sms.queueStorageEngine");
+        String storageEngineClass = System.getProperty("zalmeno.licencenotify.queueStorageEngine");
         if (storageEngineClass != null && !storageEngineClass.isEmpty()) {
             try {
                 Class<?> clazz = Class.forName(storageEngineClass);

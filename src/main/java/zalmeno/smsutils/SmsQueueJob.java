@@ -49,6 +49,7 @@ public class SmsQueueJob extends JdbcWorkSetJob {
 		logger = plogger;
 		if (storageEngine == null || !(storageEngine instanceof SmsStorageEngine)) {
 			storageEngine = new JDBCSmsStorageEngine();
+			((JDBCSmsStorageEngine) storageEngine).setDefaultLogger(plogger);
 		}
 	}
 

@@ -39,6 +39,7 @@ public class SmsQueueRetentionJob extends JdbcWorkSetJob {
 		logger = plogger;
 		if (storageEngine == null || !(storageEngine instanceof SmsStorageEngine)) {
 			storageEngine = new JDBCSmsStorageEngine();
+			((JDBCSmsStorageEngine) storageEngine).setDefaultLogger(plogger);
 		}
 
 	}

@@ -77,7 +77,7 @@ public class SecretStore {
             return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             if (logException) {
-                Logger.getLogger(SecretStore.class.getName()).log(Level.WARNING, "Valore non decifrabile", ex);
+                Logger.getLogger(SecretStore.class.getName()).log(Level.WARNING, "Valore non decifrabile: " + ex);
             }
             return "";
         }

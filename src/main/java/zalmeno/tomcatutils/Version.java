@@ -12,7 +12,7 @@ public class Version {
 	/*
 	 * va verificato quando si cambia il progetto
 	 */
-	public static String MAVEN_PROPERTIES_FILE_PATH="META-INF/maven/it/arubapec/zalmeno/pom.properties";
+	public static String MAVEN_PROPERTIES_FILE_PATH="META-INF/maven/it.arubapec/zalmeno/pom.properties";
 
 	private static String version = null;
 

@@ -56,7 +56,7 @@ public class HashUtils {
 			digest = MessageDigest.getInstance("SHA-256");
 			break;
 		case HASH_TYPE_SHA512:
-			digest = MessageDigest.getInstance("SHA-256");
+			digest = MessageDigest.getInstance("SHA-512");
 			break;
 		default:
 			throw new IllegalArgumentException("hashType "

@@ -1,0 +1,50 @@
+package zalmeno.statistics;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import zalmeno.TestSupport;
+
+class StatisticsTest {
+
+    private static boolean hasRow(String table, String operation, String count, String avg, String min, String max) {
+        return table.matches("(?s).*\\n" + operation + " +\\| +" + count + " \\| +" + avg + " \\| +" + min + " \\| +" + max + "\\n.*");
+    }
+
+    @Test
+    void operationRowsHaveCountAvgMinMaxAndAreEmptiedUnlessConfigured() throws Exception {
+        TestSupport.conf("statsempty");
+        TestSupport.conf("statskeep", "statistics.empty_map", "false");
+        OperationStatisticsMap statistics = OperationStatisticsMap.getInstance();
+        statistics.setStatisticsEnabled(true);
+        for (String app : new String[] { "statsempty", "statskeep" }) {
+            statistics.updateStatistic(app, "login", 2_000_000L);
+            statistics.updateStatistic(app, "login", 6_000_000L);
+            statistics.updateStatistic(app, "login", 1_000_000L);
+        }
+
+        assertTrue(hasRow(statistics.getLogStatistics("statsempty"), "login", "3", "00:00.003", "00:00.001", "00:00.006"));
+        assertFalse(statistics.getLogStatistics("statsempty").contains("login"));
+        assertTrue(hasRow(statistics.getLogStatistics("statskeep"), "login", "3", "00:00.003", "00:00.001", "00:00.006"));
+        assertTrue(hasRow(statistics.getLogStatistics("statskeep"), "login", "3", "00:00.003", "00:00.001", "00:00.006"));
+    }
+
+    @Test
+    void finishedFlowListsItsOperations() throws Exception {
+        TestSupport.conf("statsflow", "statistics.flow.max_iteration", "10", "statistics.flow.offset", "1000");
+        OperationFlowStatisticsMap flows = OperationFlowStatisticsMap.getInstance();
+        flows.setStatisticsFlowEnabled(true);
+        long finished = System.currentTimeMillis() - 5000;
+        flows.updateFlowStatistic("statsflow", "firma", finished, "verifica-pin", 12_000_000L);
+        flows.updateFlowStatistic("statsflow", "firma", finished, "firma-documento", 30_000_000L);
+        flows.updateFlowStatistic("statsflow", "firma", System.currentTimeMillis(), "in-corso", 1_000_000L);
+
+        String table = flows.getLogFlowStatistics("statsflow");
+
+        assertTrue(table.matches("(?s).*\\nfirma +\\| .+ \\| tot\\. 2 +\\|.*"), table);
+        assertTrue(table.matches("(?s).*verifica-pin +\\| +00:00\\.012\\n.*firma-documento +\\| +00:00\\.030\\n.*"), table);
+        assertFalse(table.contains("in-corso"), table);
+    }
+}

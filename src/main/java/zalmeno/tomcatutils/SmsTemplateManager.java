@@ -15,6 +15,7 @@ import it.arubapec.ca.sms.bean.SmsSendResponse;
 import it.arubapec.ca.sms.bean.SmsStatusRequest;
 import it.arubapec.ca.sms.bean.SmsStatusResponse;
 
+import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import org.slf4j.Logger;
@@ -53,7 +54,7 @@ public class SmsTemplateManager extends TemplateManager {
      * @param smsRetryCount numero del tentativo corrente
      * @param retryCount numero massimo di tentativi
      */
-    public SmsSendResponse resend(SmsSendRequest request, String providerName, Integer smsRetryCount, Integer retryCount, Long smsQueueId, String aidDomId) throws Exception {
+    public SmsSendResponse resend(SmsSendRequest request, String providerName, Integer smsRetryCount, Integer retryCount, Long smsQueueId, String aidDomId) throws SQLException {
         SmsSendResponse response = post(request.getUrl(), request, SmsSendResponse.class);
         if (response == null) {
             response = new SmsSendResponse();

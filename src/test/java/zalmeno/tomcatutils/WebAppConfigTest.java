@@ -1,6 +1,7 @@
 package zalmeno.tomcatutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,18 @@ class WebAppConfigTest {
         String storedKey = fileOf("cfgsecure").getProperty("cfgsecure.api_key");
         assertNotEquals("k-123", storedKey);
         assertEquals("k-123", WebAppConfig.getStore("cfgsecure").Decrypt(storedKey));
+    }
+
+    @Test
+    void storeKeyCanComeBase64EncodedFromAJavaArgument() throws Exception {
+        byte[] key = new byte[32];
+        new java.security.SecureRandom().nextBytes(key);
+        System.setProperty("cfgstore.config_store", java.util.Base64.getEncoder().encodeToString(key));
+        WebAppConfig conf = TestSupport.conf("cfgstore");
+
+        String encrypted = new secretstoreutils.ApplicationSecretStore(new java.io.ByteArrayInputStream(key)).Crypt("valore");
+        assertEquals("valore", conf.decrypt(encrypted));
+        assertFalse(Files.exists(TestSupport.home("cfgstore").resolve("webconf/store/cfgstore.sec")));
     }
 
     @Test

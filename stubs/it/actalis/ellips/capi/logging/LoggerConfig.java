@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Ellips logging library (it.actalis.ellips.capi.logging), which no registry serves:
  * the appender settings that WebAppLogger fills in and EllipsLoggerFactory reads.
+ * The rolling settings are kept but not applied: the stand-in writes one file that does not roll.
  */
 package it.actalis.ellips.capi.logging;
 

@@ -337,6 +337,7 @@ public class ExternalDataSourceFactory implements ObjectFactory {
 			builder.setAcquireRetryAttempts(acquire_retry_attempts);
 			builder.setAcquireRetryDelay(acquire_retry_delay);
 			builder.setContextClassLoaderSource(context_class_loader_source);
+			builder.setUnreturnedConnectionTimeout(unreturned_connection_timeout);
 			builder.setForceSynchronousCheckins(force_synchronous_checkins);
 			builder.setInitialPoolSize(initial_pool_size);
 			builder.setMaxConnectionAge(max_connection_age);

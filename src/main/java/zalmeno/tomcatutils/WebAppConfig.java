@@ -196,7 +196,7 @@ public class WebAppConfig {
                                 String currentPropertyCryptValue = store.Crypt(currentPropertyClearValue);
                                 if (currentPropertyCryptValue != null && !"".equals(currentPropertyCryptValue)) {
                                     // property cifrata correttamente
-                                    setProperty(currentProperty, currentPropertyCryptValue);
+                                    config.setProperty(currentProperty, currentPropertyCryptValue);
                                 }
                             }
                         }

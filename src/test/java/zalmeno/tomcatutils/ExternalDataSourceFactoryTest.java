@@ -15,6 +15,8 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
 import zalmeno.TestSupport;
 
 class ExternalDataSourceFactoryTest {
@@ -37,7 +39,7 @@ class ExternalDataSourceFactoryTest {
 
     @Test
     void referenceWritesDefaultsAndGivesThePooledDataSource() throws Exception {
-        WebAppConfig conf = TestSupport.conf("dsapp");
+        WebAppConfig conf = TestSupport.conf("dsapp", "maindb.jdbc_unreturned_connection_timeout", "300");
 
         DataSource dataSource = (DataSource) new ExternalDataSourceFactory().getObjectInstance(
                 reference("dsapp", "maindb", "jdbc:h2:mem:dsapp;DB_CLOSE_DELAY=-1"), null, null, null);
@@ -47,6 +49,7 @@ class ExternalDataSourceFactoryTest {
             assertEquals(42, objResult.getInt(1));
         }
         assertSame(dataSource, WebAppConfig.getDataSource("dsapp", "maindb"));
+        assertEquals(300, ((ComboPooledDataSource) dataSource).getUnreturnedConnectionTimeout());
         assertEquals("jdbc:h2:mem:dsapp;DB_CLOSE_DELAY=-1", conf.getProperty("maindb.jdbc_url"));
         assertEquals("4", conf.getProperty("maindb.jdbc_max_pool_size"));
         assertEquals("com.mchange.v2.c3p0.impl.DefaultConnectionTester", conf.getProperty("maindb.jdbc_connection_tester_class_name"));

@@ -97,6 +97,12 @@ class WebAppConfigTest {
         String storedKey = fileOf("cfgsecure").getProperty("cfgsecure.api_key");
         assertNotEquals("k-123", storedKey);
         assertEquals("k-123", WebAppConfig.getStore("cfgsecure").Decrypt(storedKey));
+
+        WebAppConfig other = TestSupport.conf("cfgsecother", "api_key", "k-456");
+        conf.initSecureProperties("cfgsecother", List.of("api_key"));
+        assertNotEquals("k-456", fileOf("cfgsecother").getProperty("cfgsecother.api_key"));
+        assertEquals("k-456", other.getSecureProperty("api_key"));
+        assertEquals("k-123", conf.getSecureProperty("api_key"));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class PoolBuilder {
 	private int acquireRetryAttempts;
 	private int acquireRetryDelay;
 	private String contextClassLoaderSource;
+	private int unreturnedConnectionTimeout;
 	private boolean forceSynchronousCheckins;
 	private int initialPoolSize;
 	private int maxConnectionAge;
@@ -74,6 +75,7 @@ public class PoolBuilder {
 		objReturn.setAcquireRetryAttempts(acquireRetryAttempts);
 		objReturn.setAcquireRetryDelay(acquireRetryDelay);
 		objReturn.setContextClassLoaderSource(contextClassLoaderSource);
+		objReturn.setUnreturnedConnectionTimeout(unreturnedConnectionTimeout);
 		objReturn.setForceSynchronousCheckins(forceSynchronousCheckins);
 		objReturn.setInitialPoolSize(initialPoolSize);
 		objReturn.setMaxConnectionAge(maxConnectionAge);
@@ -153,6 +155,10 @@ public class PoolBuilder {
 
 	public void setContextClassLoaderSource(String contextClassLoaderSource) {
 		this.contextClassLoaderSource = contextClassLoaderSource;
+	}
+
+	public void setUnreturnedConnectionTimeout(int unreturnedConnectionTimeout) {
+		this.unreturnedConnectionTimeout = unreturnedConnectionTimeout;
 	}
 
 	public void setForceSynchronousCheckins(boolean forceSynchronousCheckins) {

@@ -68,12 +68,16 @@ public class StatisticsInfoUtils {
 				sb.append(sb.length() > 1 ? " " : "").append(entry.getKey()).append("=").append(entry.getValue()).append("ms");
 			}
 		}
-		return sb.append("]").toString();
+		String retval = sb.append("]").toString();
+		// nel MDC, per i layout (es. JSON) che non riportano i tempi nel messaggio
+		MDC.put("statistics", retval);
+		return retval;
 	}
 
 	public static void clearAll() {
 		additionalInfo.remove();
 		MDC.remove("correlationId");
 		MDC.remove("clientIp");
+		MDC.remove("statistics");
 	}
 }

@@ -18,6 +18,9 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import zalmeno.TestSupport;
 import zalmeno.tomcatutils.WebAppConfig;
 import zalmeno.webservice.common.enums.EWSResultEnum;
@@ -137,6 +140,13 @@ class WebServiceMethodTest {
 
         String log = Files.readString(TestSupport.home("wsbase").resolve("logs/wsbase.log"));
         assertTrue(log.matches("(?s).*Esecuzione servizio  \\[OK\\] - Esito 0000 \\[C=\\d+ms E=\\d+ms\\] in \\d+ millisecondi.*"), log);
+
+        TestSupport.conf("wsjson", "log_output_format", "JSON");
+        new Echo(servletRequest(Map.of("CorrelationId", "corr-json-1")), WebAppConfig.getLogger("wsjson")).executeMethod(new TestResult.Request());
+        List<String> lines = Files.readAllLines(TestSupport.home("wsjson").resolve("logs/wsjson.log"));
+        JsonNode outcome = new ObjectMapper().readTree(lines.get(lines.size() - 1));
+        assertEquals("corr-json-1", outcome.get("contextMap").get("correlationId").asText(), outcome.toString());
+        assertTrue(outcome.get("contextMap").get("statistics").asText().matches("\\[C=\\d+ms E=\\d+ms\\]"), outcome.toString());
 
         Echo fromServlet = new Echo(servletRequest(Map.of("X-Client-App", "app", "CorrelationId", "corr-1")), null);
         fromServlet.failure = new IllegalStateException("errore interno");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Ellips logging library (it.actalis.ellips.capi.logging), which no registry serves:
  * builds a log4j2 logger with a file and/or console appender, laid out with the given (log4j) pattern
- * for TEXT or as one JSON object a line for JSON, at the given level.
+ * for TEXT or as one JSON object a line, with the MDC, for JSON, at the given level.
  */
 package it.actalis.ellips.capi.logging;
 
@@ -33,8 +33,9 @@ public class EllipsLoggerFactory {
         }
 
         Layout<?> layout;
-        if ("JSON".equalsIgnoreCase(config.getOutputFormat())) {
-            layout = JsonLayout.newBuilder().setConfiguration(configuration).setCompact(true).setEventEol(true).build();
+        if ("JSON".equals(config.getOutputFormat())) {
+            layout = JsonLayout.newBuilder().setConfiguration(configuration).setCompact(true).setEventEol(true)
+                    .setProperties(true).build();
         } else {
             layout = PatternLayout.newBuilder().withConfiguration(configuration).withPattern(pattern).build();
         }

@@ -5,6 +5,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public abstract class Command<T> {
 
      public static final String PARAMETER_ITERATIONS="numTentativi.default"; 
@@ -12,11 +15,14 @@ public abstract class Command<T> {
     
     public static int DEFAULT_ITERATIONS=5;
     
+    private final static Logger logger = LoggerFactory.getLogger(Command.class);
+
     private final static Set<String> SQLSTATEERRORS = new HashSet<>(Arrays.asList("40001", "08004", "08007", "08S01", "42000", "41000"));
 
     public T execute(int iterations, Object... params) {
         boolean repeatquery = false;
         T result;
+        Throwable lastError = null;
         int loop = DEFAULT_ITERATIONS;
         if (iterations > 0){
             loop = iterations;
@@ -27,20 +33,26 @@ public abstract class Command<T> {
                 result = command(params);
                 return result;
             } catch (SQLException ex) {
+                lastError = ex;
                 if (SQLSTATEERRORS.contains(ex.getSQLState())) {
                     repeatquery = true;
                     try {
                         Thread.sleep(500 + (loop * 100));
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        repeatquery = false;
                     }
                 }
             } catch ( RuntimeException e) {
+                lastError = e;
                 if (e.getCause() instanceof SQLException) {
                     if (SQLSTATEERRORS.contains(((SQLException) e.getCause()).getSQLState())) {
                         repeatquery = true;
                         try {
                             Thread.sleep(500 + (loop * 100));
                         } catch (InterruptedException f) {
+                            Thread.currentThread().interrupt();
+                            repeatquery = false;
                         }
                     }
                 } else {
@@ -50,6 +62,8 @@ public abstract class Command<T> {
                             try {
                                 Thread.sleep(500 + (loop * 100));
                             } catch (InterruptedException f) {
+                                Thread.currentThread().interrupt();
+                                repeatquery = false;
                             }
                         }
                     } else {
@@ -57,6 +71,7 @@ public abstract class Command<T> {
                     }
                 }
             }catch (Throwable e) {
+                lastError = e;
                 //ricalcolare il senso di ripetere la query
                 repeatquery = false;
             }
@@ -64,6 +79,7 @@ public abstract class Command<T> {
                 loop--;
             }
         } while (repeatquery && loop > 0);
+        logger.error(lastError.getMessage(), lastError);
         return getInternalErrorResult();
     }
 

@@ -25,7 +25,7 @@ public class KeyGeneratorServer extends Thread {
 
     private Provider provider;
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     private LinkedBlockingQueue<Integer> ric_chiavi = new LinkedBlockingQueue<Integer>();
 

@@ -31,8 +31,9 @@ public class ClientIdentifier implements Serializable {
         } else {
             try {
                 if (!host_name.equals(ip)) {
-                    InetAddress addr = InetAddress.getByName(host_name);
-                    blnReturn = addr.getHostAddress().equals(ip);
+                    for (InetAddress addr : InetAddress.getAllByName(host_name)) {
+                        blnReturn = blnReturn || addr.getHostAddress().equals(ip);
+                    }
                 } else {
                     blnReturn = true;
                 }

@@ -106,8 +106,8 @@ public class LoginSecurityEventManager extends WriteSecurityEvent{
         event.setNomeutente(rs.getString("nomeutente"));
         event.setHaTipoEventoId(rs.getString("tipo_evento_id"));
         event.setReference_data(rs.getString("reference_data"));
-        event.setEvent_date(rs.getDate("event_date"));
-        event.setNotify_date(rs.getDate("notify_date"));
+        event.setEvent_date(rs.getTimestamp("event_date"));
+        event.setNotify_date(rs.getTimestamp("notify_date"));
         event.setNotify_attemps(rs.getInt("notify_attemps"));
         return event;
     }

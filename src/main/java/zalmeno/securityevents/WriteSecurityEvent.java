@@ -108,6 +108,9 @@ public class WriteSecurityEvent implements SecurityEventEngine {
             
         if (koAttemps >= this.koSuspendAttemps) {
             event.setHaTipoEventoId(retrieveSecEventTypeSuspendId(event));
+            // rilascio la connessione prima di registrare l'evento di sospensione con una nuova
+            objConn.close();
+            objConn = null;
             retval = WriteEvent(event, dataSource);
         } else {
             objConn.setReadOnly(false);

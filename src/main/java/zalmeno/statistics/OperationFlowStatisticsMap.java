@@ -76,7 +76,7 @@ public class OperationFlowStatisticsMap
     }
 
 
-    public void updateFlowStatistic(final String appname, final String serviceName, final Long timestamp, final String operationId, final long executionTimeNanos)
+    public synchronized void updateFlowStatistic(final String appname, final String serviceName, final Long timestamp, final String operationId, final long executionTimeNanos)
     {
         if (isStatisticsFlowEnabled())
         {
@@ -129,7 +129,7 @@ public class OperationFlowStatisticsMap
         WebAppConfig.getLogger(appname, appname + "-flow-statistics").info(logStatistics);
     }
 
-    public String getLogFlowStatistics(String appname)
+    public synchronized String getLogFlowStatistics(String appname)
     {
         StringBuilder logFlowStatistics = new StringBuilder();
 
@@ -176,21 +176,21 @@ public class OperationFlowStatisticsMap
                         Long timestamp = entryMapOperationsStatistic.getKey();
                         List<OperationStatistics> listOperationstatistics = entryMapOperationsStatistic.getValue();
 
+                        long current = System.currentTimeMillis();
+                        // Recupero l'Offset del tempo.
+                        String offest = WebAppConfig.getConf(appname).getProperty(OperationFlowStatisticsMap.PARAMETER_STATISTICS_OFFEST);
+                        // Verifico che non siano servizi ancora attivi.
+                        if (timestamp >= (current - Long.valueOf(offest)))
+                        {
+                            continue;
+                        }
+
                         // Rimuovo l'entry dalla mappa.
                         timestampStatisticsMapIterator.remove();
 
                         // Numero massimo di iterazioni.
                         String maxIteration = WebAppConfig.getConf(appname).getProperty(OperationFlowStatisticsMap.PARAMETER_STATISTICS_MAX_ITERATION);
                         if (index > Integer.valueOf(maxIteration))
-                        {
-                            continue;
-                        }
-
-                        long current = System.currentTimeMillis();
-                        // Recupero l'Offset del tempo.
-                        String offest = WebAppConfig.getConf(appname).getProperty(OperationFlowStatisticsMap.PARAMETER_STATISTICS_OFFEST);
-                        // Verifico che non siano servizi ancora attivi.
-                        if (timestamp >= (current - Long.valueOf(offest)))
                         {
                             continue;
                         }

@@ -76,7 +76,7 @@ public class OperationStatisticsMap
     }
 
 
-    public void updateStatistic(final String appname, final String operationId, final long executionTimeNanos)
+    public synchronized void updateStatistic(final String appname, final String operationId, final long executionTimeNanos)
     {
         if (isStatisticsEnabled())
         {
@@ -126,7 +126,7 @@ public class OperationStatisticsMap
         WebAppConfig.getLogger(appname, appname + "-statistics").info(logStatistics);
     }
 
-    public String getLogStatistics(String appname)
+    public synchronized String getLogStatistics(String appname)
     {
         StringBuilder logStatistics = new StringBuilder();
 

@@ -2,6 +2,7 @@ package zalmeno.upload;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -82,7 +83,7 @@ public abstract class SecurityFileManager {
 
 
     // se necessario, decodifico il conteuto codificato in base64
-    if (Base64.isBase64(fileByteArray)) {
+    if (isBase64(fileByteArray)) {
       FileUtils.writeByteArrayToFile(file, Base64.decodeBase64(fileByteArray));
     } else {
       FileUtils.writeByteArrayToFile(file, fileByteArray);
@@ -125,7 +126,7 @@ public abstract class SecurityFileManager {
 
     byte[] fileByteArray = FileUtils.readFileToByteArray(file);
 
-    if (Base64.isBase64(fileByteArray)) {
+    if (isBase64(fileByteArray)) {
       return Base64.decodeBase64(fileByteArray);
     } else {
       return fileByteArray;
@@ -144,7 +145,7 @@ public abstract class SecurityFileManager {
     File fileOnDisk = new File(filePath);
 
     byte[] fileByteArray = FileUtils.readFileToByteArray(fileOnDisk);
-    if (Base64.isBase64(fileByteArray)) {
+    if (isBase64(fileByteArray)) {
       FileUtils.writeByteArrayToFile(fileOnDisk, Base64.decodeBase64(fileByteArray));
     }
 
@@ -152,6 +153,14 @@ public abstract class SecurityFileManager {
     return fileOnDisk;
   }
 
+
+  /**
+   * @return true se il contenuto, spazi esclusi, e' una codifica base64 completa (e non solo testo con caratteri base64)
+   */
+  private static boolean isBase64(byte[] fileByteArray) {
+    String content = StringUtils.deleteWhitespace(new String(fileByteArray, StandardCharsets.ISO_8859_1));
+    return Base64.isBase64(fileByteArray) && content.equals(Base64.encodeBase64String(Base64.decodeBase64(content)));
+  }
 
   /**
    * @return Sottodirectory di upload

@@ -69,6 +69,7 @@ class SecurityEventsTest {
         assertEquals(2, manager.readEvent(dataSource, SecurityEventType.EVENT_TYPE_KOPUK, "anna", null, hourAgo, inAnHour).size());
         SecurityEventItem found = manager.readEvent(dataSource, SecurityEventType.EVENT_TYPE_KOPUK, "anna", "app", null, null).get(0);
         assertEquals("app", found.getReference_data());
+        assertTrue(Math.abs(found.getEvent_date().getTime() - System.currentTimeMillis()) < 60000, "" + found.getEvent_date());
         assertEquals(0, manager.readEvent(dataSource, SecurityEventType.EVENT_TYPE_KOPUK, "anna", null, inAnHour, null).size());
         assertEquals(0, manager.readEvent(dataSource, SecurityEventType.EVENT_TYPE_KOPUK, null, null, null, hourAgo).size());
         assertThrows(Exception.class, () -> manager.readEvent(dataSource, "", null, null, null, null));

@@ -39,5 +39,14 @@ class SecurityFileManagerTest {
         assertEquals(base.resolve("docs").resolve(name).toFile(), manager.getFile(name).getAbsoluteFile());
         assertThrows(IllegalArgumentException.class, () -> manager.doDownload("../../etc/passwd"));
         assertThrows(IllegalArgumentException.class, () -> manager.doUpload(content, "/../../fuori.txt"));
+
+        byte[] text = "Ciao mondo\n".getBytes(StandardCharsets.UTF_8);
+        String textName = manager.doUpload(text, "-nota.txt");
+        assertArrayEquals(text, manager.doDownload(textName));
+        Path moved = Files.write(base.resolve("in-arrivo"), Base64.getEncoder().encode(text));
+        String movedName = manager.doUploadFile(moved.toFile(), "-spostato.txt").getName();
+        manager.getFile(movedName);
+        manager.getFile(movedName);
+        assertArrayEquals(text, Files.readAllBytes(base.resolve("docs").resolve(movedName)));
     }
 }

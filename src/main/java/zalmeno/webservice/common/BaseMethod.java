@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class BaseMethod<P extends IEWSRequest, R extends IEWSResult> {
 	
-	protected static Logger logger = null;
+	protected Logger logger = null;
 	
 	private HashMap<String, String> headersMap;
 	

@@ -152,6 +152,7 @@ public class ExternalDataSourceFactory implements ObjectFactory {
 
 	private static DataSource newDataSource(Reference ref, String appname,
 			String dbname) throws IOException {
+		Logger logger = null;
 		try {
 			// legge i parametri ed imposta i valori di default appropriati
 			WebAppConfig config = WebAppConfig.getConf(appname);

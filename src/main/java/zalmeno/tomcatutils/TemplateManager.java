@@ -32,7 +32,7 @@ public abstract class TemplateManager {
     public static final String TEMPLATE_SECURE_VALUE_SUFFIX = "##";
 
     private static final String REGEX_BOOKMARK = "\\S+";
-    private static final String REGEX_SEARCH_TEMPLATE = "(\\$\\$\\S+\\$\\$|##\\S+##)";
+    private static final String REGEX_SEARCH_TEMPLATE = "(\\$\\$\\S+?\\$\\$|##\\S+?##)";
     private static final Pattern PATTERN_SEARCH_TEMPLATE = Pattern.compile(REGEX_SEARCH_TEMPLATE);
     
     protected static final String NO_TEMPLATE_FOUND = "NO TEMPLATE FOUND";
@@ -131,12 +131,9 @@ public abstract class TemplateManager {
             }
         } catch (Exception ex) {
             WebAppConfig.getLogger(appName).error("Errore in composizione messaggio", ex);
-            // se NON sei riuscito a trovare ne il template specifico dellâ€™applicazione
-            // che lâ€™eventuale template di default, per la sua configurazione, alza
+            // se NON sei riuscito a leggere il template o a comporre il messaggio, alza
             // lâ€™eccezione, in modo tale che il chiamante possa gestire il problema
-            if (ex instanceof IOException && ex.getMessage().equals("NO TEMPLATE FOUND")) {
-                throw (IOException) ex;
-            }
+            throw ex;
         }
 
         return body;

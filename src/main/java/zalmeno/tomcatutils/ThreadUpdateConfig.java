@@ -10,7 +10,7 @@ public class ThreadUpdateConfig implements Runnable {
 
     //variabile che di default e settato sempre a false, quando verra chiusa la webapp sara chiamato il metodo
     //e settato a true in modo da far terminare il thread 
-    private boolean destroy = false;
+    private volatile boolean destroy = false;
     //oggetto della configurazione
     private WebAppConfig config;
     //listner da aggiornare con il metodo updateconfig
@@ -63,6 +63,10 @@ public class ThreadUpdateConfig implements Runnable {
                     }
                 }
 
+            } catch (InterruptedException ex) {
+                //thread interrotto: termina mantenendo lo stato di interruzione
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception ex) {
                 //gestione degli eventuali errori 
                 //il thread prova a continuare anche se da in eccezione
@@ -73,6 +77,8 @@ public class ThreadUpdateConfig implements Runnable {
                 } catch (InterruptedException ex1) {
                     //loggatura d eventali errori
                     this.loggers.get(config.getAppname()).error("", ex1);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
 
             }

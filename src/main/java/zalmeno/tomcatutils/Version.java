@@ -22,9 +22,8 @@ public class Version {
 		}
 
 		// recupero della versione dal file pom.properties di maven
-		try{
+		try (InputStream is = Version.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH)) {
 			Properties p = new Properties();
-			InputStream is = Version.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH);
 			if (is != null)
 			{
 				p.load(is);

@@ -102,7 +102,7 @@ public class WebAppConfig {
         
         // effettua init del properties file
         conffile = new File(propertiesFilePath);
-        String appConfHomePath = conffile.getParent();
+        String appConfHomePath = conffile.getAbsoluteFile().getParent();
 
         File dir = new File(appConfHomePath);
         if (!dir.exists() || !dir.isDirectory())
@@ -654,7 +654,7 @@ public class WebAppConfig {
                 output.write(buf, 0, bytesRead);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (input != null)
                 try {
@@ -672,7 +672,7 @@ public class WebAppConfig {
 
     }
 
-    public static WebAppConfig getConf(String appname, String propertiesFilePath) {
+    public static synchronized WebAppConfig getConf(String appname, String propertiesFilePath) {
 
         WebAppConfig conf = webconfig.get(appname);
         
@@ -687,7 +687,7 @@ public class WebAppConfig {
         return conf;
     }
 
-    public static WebAppConfig getConf(String appname) {
+    public static synchronized WebAppConfig getConf(String appname) {
 
         WebAppConfig conf = webconfig.get(appname);
         if (conf == null) {
@@ -699,7 +699,7 @@ public class WebAppConfig {
         }
     }
 
-    public static void overrideConfig(String appname, WebAppConfig config) {
+    public static synchronized void overrideConfig(String appname, WebAppConfig config) {
         webconfig.put(appname, config);
     }
 
@@ -717,11 +717,11 @@ public class WebAppConfig {
         }
     }
 
-    public static boolean isConfExisting(String appname) {
+    public static synchronized boolean isConfExisting(String appname) {
         return webconfig.containsKey(appname);
     }
 
-    private org.slf4j.Logger getLog(String loggername) {
+    private synchronized org.slf4j.Logger getLog(String loggername) {
         EllipsLogger objReturn = this.loggers.get(loggername);
         if (objReturn == null) {
             synchronized (loggers) {
@@ -774,12 +774,14 @@ public class WebAppConfig {
     }
 
     public SecretStore getStore(String appname, String storename) throws Exception {
-        SecretStore store = stores.get(storename);
-        if (store == null) {
-            store = buildStore(appname, storename);
-            stores.put(storename, store);
+        synchronized (WebAppConfig.class) {
+            SecretStore store = stores.get(storename);
+            if (store == null) {
+                store = buildStore(appname, storename);
+                stores.put(storename, store);
+            }
+            return store;
         }
-        return store;
     }
 
     public static DataSource getDataSource(String appName, String dataSourceName) throws IOException {
@@ -831,8 +833,11 @@ public class WebAppConfig {
         }
 
         if (is != null) {
-            store = new ApplicationSecretStore(is);
-            is.close();
+            try {
+                store = new ApplicationSecretStore(is);
+            } finally {
+                is.close();
+            }
             is = null;
         }
 

@@ -211,7 +211,7 @@ public class WebAppLogger {
 
             logger = EllipsLoggerFactory.createLogger(log_name, pattern, level, logConf);
             
-            if (conf.getAppname().equals(loggername)) {
+            if (conf.getAppname() != null && conf.getAppname().equals(loggername)) {
                 logger.info(conf.getAppname() + " Creato file di log. Inizializzata App ...");
             }
 

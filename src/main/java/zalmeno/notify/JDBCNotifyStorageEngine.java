@@ -127,6 +127,7 @@ public class JDBCNotifyStorageEngine implements NotifyStorageEngine {
             if (itemRes.next()) {
                 retval = new NotifyQueueItem();
                 retval.setId(itemRes.getLong("id"));
+                retval.setNotifyUrl(itemRes.getString("notify_url"));
                 retval.setInsertTs(itemRes.getTimestamp("notify_insert_ts"));
                 retval.setObjectId(itemRes.getString("object_id"));
                 retval.setObjectType(itemRes.getString("object_type"));
@@ -412,6 +413,7 @@ public class JDBCNotifyStorageEngine implements NotifyStorageEngine {
             } catch (Exception ex) {
 
                 logger.error(ex.getMessage(), ex);
+                throw ex;
             } finally {
                 try {
                     if (queryDelete != null) {
@@ -478,6 +480,7 @@ public class JDBCNotifyStorageEngine implements NotifyStorageEngine {
             } catch (Exception ex) {
 
                 logger.error(ex.getMessage(), ex);
+                throw ex;
             } finally {
                 try {
                     if (paramRes != null) {

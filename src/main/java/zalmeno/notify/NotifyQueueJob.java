@@ -48,7 +48,7 @@ public class NotifyQueueJob extends JdbcWorkSetJob {
                 Constructor<?> ctor = clazz.getConstructors()[0];
                 storageEngine = (NotifyStorageEngine) ctor.newInstance();
             } catch (Exception e) {
-                logger.error("Impossibile istanziare la classe {} job Ignorato", storageEngineClass);
+                logger.error("Impossibile istanziare la classe {}, uso lo storage engine JDBC di default", storageEngineClass, e);
             }
         }
         NotifyQueueJob.logger = logger;
@@ -93,8 +93,9 @@ public class NotifyQueueJob extends JdbcWorkSetJob {
         
                 ks = KeyStore.getInstance("PKCS12");
                 String keystorePwd = config.getSecureProperty("licencenotify_client_keystore_pwd");
-                ks.load(new FileInputStream(config.getProperty("licencenotify_client_keystore_path")),
-                        keystorePwd.toCharArray());
+                try (FileInputStream ksStream = new FileInputStream(config.getProperty("licencenotify_client_keystore_path"))) {
+                    ks.load(ksStream, keystorePwd.toCharArray());
+                }
                 creds = new URLCredentials(null, null, ks, keystorePwd);
             }
             

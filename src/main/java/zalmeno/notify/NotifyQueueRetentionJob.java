@@ -31,7 +31,7 @@ public class NotifyQueueRetentionJob extends JdbcWorkSetJob {
                 Constructor<?> ctor = clazz.getConstructors()[0];
                 storageEngine = (NotifyStorageEngine) ctor.newInstance();
             } catch (Exception e) {
-                logger.error("Impossibile istanziare la classe {} job Ignorato", storageEngineClass);
+                logger.error("Impossibile istanziare la classe {}, uso lo storage engine JDBC di default", storageEngineClass, e);
             }
         }
         NotifyQueueRetentionJob.logger = logger;

@@ -39,7 +39,7 @@ public abstract class ZalmenoBlockingQueue<E> {
     abstract class QueueWorker extends Thread {
 
         private String name;
-        private boolean active = true;
+        private volatile boolean active = true;
         private int timeout;
         private TimeUnit timeoutUnit;
 

@@ -332,6 +332,7 @@ public class JDBCSmsStorageEngine implements SmsStorageEngine {
             queryDelete.executeUpdate();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             try {
                 if (queryDelete != null) {
@@ -410,7 +411,7 @@ public class JDBCSmsStorageEngine implements SmsStorageEngine {
 
             //inserisco i parametri dell'ultimo dominio
             domSmsCustomParams.add(smsCustomKey);
-            if (retval.get(aidDomainId) == null) {
+            if (aidDomainIdPost != null && retval.get(aidDomainId) == null) {
                 retval.put(aidDomainIdPost, domSmsCustomParams);
             }
 

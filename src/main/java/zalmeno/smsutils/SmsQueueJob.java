@@ -43,7 +43,7 @@ public class SmsQueueJob extends JdbcWorkSetJob {
 				Constructor<?> ctor = clazz.getConstructors()[0];
 				storageEngine = (SmsStorageEngine) ctor.newInstance();
 			} catch (Exception e) {
-				plogger.error("Impossibile istanziare la classe {} job Ignorato", storageEngineClass);
+				plogger.error("Impossibile istanziare la classe {}, uso lo storage engine JDBC di default", storageEngineClass, e);
 			}
 		}
 		logger = plogger;

@@ -77,6 +77,7 @@ class NotifyQueueJobTest {
             Map<String, Object> ok = JdbcSchedulerTest.row(dataSource, "select * from mob_notify_queue where id = ?", accepted);
             assertEquals("OK", ok.get("notify_status"));
             assertNotNull(ok.get("notify_send_ts"));
+            assertEquals(receiver.getUrl(), engine.get(accepted).getNotifyUrl());
             Map<String, Object> ko = JdbcSchedulerTest.row(dataSource, "select * from mob_notify_queue where id = ?", refused);
             assertEquals("KO", ko.get("notify_status"));
             assertEquals(1, ko.get("retry_count"));

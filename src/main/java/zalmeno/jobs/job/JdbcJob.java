@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 
 public abstract class JdbcJob {
 	protected Thread jobThread = null;
-	protected boolean stopJob = false;
+	protected volatile boolean stopJob = false;
 	protected JdbcJobStatus jobStatus = JdbcJobStatus.STOPPED;
 	protected JdbcScheduler scheduler;
 	protected Logger schedulerLogger;

@@ -86,8 +86,8 @@ public abstract class JdbcMultiThreadWorkSetJob extends JdbcWorkSetJob {
 				}
 			});
 			jobThread.setDaemon(true);
-			jobThread.start();
 			scheduler.addCurrentJob(currentJob);
+			jobThread.start();
 			schedulerLogger.info("Start Job Name {} Richiesto", name);
 		}
 

@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sql.DataSource;
 
@@ -43,8 +44,8 @@ public class JdbcScheduler {
 	private DataSource dataSource;
 	private String tableName;
 	private Thread schedulerThread = null;
-	private boolean stopScheduler = false;
-	private List<JdbcJob> current_jobs = new LinkedList<JdbcJob>();
+	private volatile boolean stopScheduler = false;
+	private List<JdbcJob> current_jobs = new CopyOnWriteArrayList<JdbcJob>();
 	private String currentHomeDir;
 	private SmsTemplateManager smsManager;
 	private ApplicationSecretStore smsSecretStore;
@@ -138,15 +139,23 @@ public class JdbcScheduler {
 				String jobClass = objResult.getString("jobClass");
 
 				boolean tryRunning = false;
-				if (runningCondition.startsWith("fixed:"))
+				try
 				{
-					tryRunning = checkFixedCondition(runningCondition.replace("fixed:", ""), currentHost, name,
-							lastCompleteWorkSetTime);
+					if (runningCondition.startsWith("fixed:"))
+					{
+						tryRunning = checkFixedCondition(runningCondition.replace("fixed:", ""), currentHost, name,
+								lastCompleteWorkSetTime);
+					}
+					if (runningCondition.startsWith("atDailyTime:"))
+					{
+						tryRunning = checkAtDailyTimeCondition(runningCondition.replace("atDailyTime:", ""), currentHost, name,
+								lastCompleteWorkSetTime);
+					}
 				}
-				if (runningCondition.startsWith("atDailyTime:"))
+				catch (Exception e)
 				{
-					tryRunning = checkAtDailyTimeCondition(runningCondition.replace("atDailyTime:", ""), currentHost, name,
-							lastCompleteWorkSetTime);
+					logger.error("Condizione di esecuzione " + runningCondition + " non valida per il job {}, job Ignorato", name, e);
+					continue;
 				}
 				JdbcJob job = null;
 				try
@@ -228,11 +237,23 @@ public class JdbcScheduler {
 							logger.info("Tentaitvo di recovery job {}", job.getName());
 							if (new File(statusFile).exists())
 							{
-								is = new ObjectInputStream(new FileInputStream(statusFile));
-								@SuppressWarnings("unchecked")
-								List<Serializable> workSet = (List<Serializable>) is.readObject();
-								((JdbcWorkSetJob) job).setCurrentIndex(workIndex);
-								((JdbcWorkSetJob) job).setWorkSet(workSet);
+								try
+								{
+									is = new ObjectInputStream(new FileInputStream(statusFile));
+									@SuppressWarnings("unchecked")
+									List<Serializable> workSet = (List<Serializable>) is.readObject();
+									((JdbcWorkSetJob) job).setCurrentIndex(workIndex);
+									((JdbcWorkSetJob) job).setWorkSet(workSet);
+								}
+								catch (Exception e)
+								{
+									logger.error("Recovery del job {} non riuscito da " + statusFile + ", job Ignorato", job.getName(), e);
+									continue;
+								}
+								finally
+								{
+									ClosableUtils.closeQuietly(is);
+								}
 							}
 						}
 					}

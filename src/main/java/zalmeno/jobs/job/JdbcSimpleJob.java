@@ -41,8 +41,8 @@ public abstract class JdbcSimpleJob extends JdbcJob
 				}
 			});
 			jobThread.setDaemon(true);
-			jobThread.start();
 			scheduler.addCurrentJob(currentJob);
+			jobThread.start();
 			schedulerLogger.info("Start Job Name {} Richiesto", name);
 		}
 

@@ -80,8 +80,8 @@ public abstract class JdbcWorkSetJob extends JdbcJob
 
 			});
 			jobThread.setDaemon(true);
-			jobThread.start();
 			scheduler.addCurrentJob(currentJob);
+			jobThread.start();
 			schedulerLogger.info("Start Job Name {} Richiesto", name);
 		}
 	}

@@ -172,7 +172,7 @@ public abstract class SecurityJob {
 			job.initJob(propertiesFilePath);
 			job.startJob();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Avvio del job " + implClass.getName() + " non riuscito", e);
 		}
 		return job;
 	}

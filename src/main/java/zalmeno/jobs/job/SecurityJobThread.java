@@ -70,6 +70,8 @@ public abstract class SecurityJobThread extends SecurityThread {
 
 	@Override
 	protected void onFinishThread() {
+		// Arresto dei thread di processamento gia' avviati (anche se l'init del job non e' riuscito)
+		stopListaProcessorThread();
 	}
 
 	@Override

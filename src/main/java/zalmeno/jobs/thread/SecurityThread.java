@@ -228,7 +228,7 @@ public abstract class SecurityThread extends Thread {
 				allThreadAreTerminated = true;
 				for (int count = 0; allThreadAreTerminated && count < listaSecurityThread.size(); count++) {
 					SecurityThread securityProcessorThread = listaSecurityThread.get(count);
-					if (!securityProcessorThread.isTerminated()) {
+					if (!securityProcessorThread.isTerminated() && securityProcessorThread.isAlive()) {
 						allThreadAreTerminated = false;
 					}
 				}

@@ -147,6 +147,7 @@ public class JdbcSchedulerTest {
         WebAppConfig conf = TestSupport.conf("schedrules");
         DataSource dataSource = TestSupport.database("schedrules");
         long now = System.currentTimeMillis();
+        addJob(dataSource, "broken", "Y", "fixed:ogni-secondo", 0, null, CountingJob.class);
         addJob(dataSource, "due", "Y", "fixed:1000", 0, null, CountingJob.class);
         addJob(dataSource, "notdue", "Y", "fixed:3600000", now, null, CountingJob.class);
         addJob(dataSource, "daily", "Y", "atDailyTime:00:00:01", now - 2 * 86400000L, null, CountingJob.class);
@@ -165,6 +166,7 @@ public class JdbcSchedulerTest {
         assertFalse(runs.containsKey("notdue"));
         assertFalse(runs.containsKey("otherhost"));
         assertFalse(runs.containsKey("disabled"));
+        assertFalse(runs.containsKey("broken"));
         assertEquals(20, multiUnits.size());
         assertFalse(row(dataSource, "select * from zalmeno_jobs where name = 'due'").containsKey("currenthost"));
 

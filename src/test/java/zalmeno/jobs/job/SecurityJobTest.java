@@ -2,10 +2,13 @@ package zalmeno.jobs.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,6 +47,38 @@ class SecurityJobTest {
                 }
             };
         }
+    }
+
+    public static class BrokenJob extends ShellJob {
+        @Override
+        public String defineSecurityJobName() {
+            return "brokenjob";
+        }
+
+        @Override
+        public SecurityJobThread defineSecurityJobThread() {
+            return new SecurityJobThread(this) {
+                @Override public String defineSecurityThreadName() { return "brokenjob-main"; }
+                @Override public List<SecurityThread> defineListaProcessorThread() {
+                    return List.of(new Processor(getSecurityJob()) {
+                        @Override protected void onInitThread() { throw new IllegalStateException("init fallito"); }
+                    });
+                }
+            };
+        }
+    }
+
+    @Test
+    void jobWhoseThreadFailsToStartIsReportedAndStopsAtOnce() throws Exception {
+        Path properties = Files.createTempDirectory("brokenjob").resolve("brokenjob.properties");
+        Files.writeString(properties, "brokenjob.sleep_time=1\n");
+
+        assertThrows(IllegalStateException.class, () -> SecurityJob.startJobFromShell(BrokenJob.class, properties.toString()));
+
+        SecurityJob job = new BrokenJob();
+        job.initJob(properties.toString());
+        assertThrows(Exception.class, job::startJob);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), job::stopJob);
     }
 
     @Test

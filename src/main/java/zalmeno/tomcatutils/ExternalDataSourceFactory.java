@@ -22,8 +22,6 @@ import org.slf4j.Logger;
  */
 public class ExternalDataSourceFactory implements ObjectFactory {
 
-	private static Logger logger;
-
 	/**
 	 * nome del database
 	 */

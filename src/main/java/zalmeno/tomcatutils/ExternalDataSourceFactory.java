@@ -136,8 +136,8 @@ public class ExternalDataSourceFactory implements ObjectFactory {
 			String appname = null;
 			String dbname = null;
 			Reference ref = (Reference) obj;
-			appname = ref.get("appname").getContent().toString();
-			dbname = ref.get("dbname").getContent().toString();
+			appname = ref.get(WebAppConfig.PARAMETER_APPNAME).getContent().toString();
+			dbname = ref.get(PARAMETER_DATABASE_DBNAME).getContent().toString();
 
 			DataSource dataSource = newDataSource(ref, appname, dbname);
 			// memorizza il DataSource creato nella classe di configurazione per

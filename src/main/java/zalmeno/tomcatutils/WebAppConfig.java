@@ -114,14 +114,14 @@ public class WebAppConfig {
         loggers.put(appname, WebAppLogger.createLogger(this, appname));
 
         // inizializzazione
-        setPropertyIfNull("appname_template_type", "1");
-        appNameType = this.getPropertyInt("appname_template_type");
+        setPropertyIfNull(TemplateManager.PARAMETER_APPNAME_TEMPLATE_TYPE, TemplateManager.DEFAULT_APPNAME_TEMPLATE_TYPE);
+        appNameType = this.getPropertyInt(TemplateManager.PARAMETER_APPNAME_TEMPLATE_TYPE);
 
-        setPropertyIfNull("default_template_type", "1");
-        defTemplateType = this.getPropertyInt("default_template_type");
+        setPropertyIfNull(TemplateManager.PARAMETER_DEFAULT_TEMPLATE_TYPE, TemplateManager.DEFAULT_DEFAULT_TEMPLATE_TYPE);
+        defTemplateType = this.getPropertyInt(TemplateManager.PARAMETER_DEFAULT_TEMPLATE_TYPE);
 
-        setPropertyIfNull("custom_template_dir_name", "");
-        customTemplateDirName = this.getProperty("custom_template_dir_name");
+        setPropertyIfNull(TemplateManager.PARAMETER_CUSTOM_TEMPLATE_DIR_NAME, TemplateManager.DEFAULT_CUSTOM_TEMPLATE_DIR_NAME);
+        customTemplateDirName = this.getProperty(TemplateManager.PARAMETER_CUSTOM_TEMPLATE_DIR_NAME);
 
         File mailfile = new File(appConfHomePath + File.separator + "mail");
         mail_manager = new MailTemplateManager(mailfile.getAbsolutePath(), appname, this, appNameType, defTemplateType, customTemplateDirName);
@@ -160,7 +160,7 @@ public class WebAppConfig {
 
         save();
 
-        Command.DEFAULT_ITERATIONS = getNumeroTentativi(this, "numTentativi.default");
+        Command.DEFAULT_ITERATIONS = getNumeroTentativi(this, Command.PARAMETER_ITERATIONS);
     }
 
     public void initSecureProperties(String appname, List<String> securePropertiesList) {
@@ -251,7 +251,7 @@ public class WebAppConfig {
     }
 
     public static String composeUserHomeKey(String appname) {
-        return "user.home" + CONFIG_PARAMETER_SEPARATOR + appname;
+        return PARAMETER_SYSTEM_USER_HOME + CONFIG_PARAMETER_SEPARATOR + appname;
     }
 
     public static int getNumeroTentativi(WebAppConfig config, String property) {

@@ -65,7 +65,7 @@ public class WebAppLogger {
             }
 
             if (strLogDir == null || "".equals(strLogDir)) {
-                if (conf.getConfigType() == 2) {
+                if (conf.getConfigType() == WebAppConfig.CONFIG_TYPE_JOB) {
                     String appConfHomePath = conf.getConfigFile().getParent();
                     String appHomePath = new File(appConfHomePath).getParent();
                     if (conf.getPropertyBoolean(PARAMETER_LOG_DEBUG, false)) {
@@ -73,7 +73,7 @@ public class WebAppLogger {
                     }
                     strLogDir = appHomePath + LOG_DIR;
                 } else {
-                    String strCatalina = System.getProperty("catalina.base");
+                    String strCatalina = System.getProperty(WebAppConfig.PARAMETER_SYSTEM_CATALINA_BASE);
                     if (conf.getPropertyBoolean(PARAMETER_LOG_DEBUG, false)) {
                         System.out.println("Catalina Dir: " + strCatalina);
                     }
@@ -113,7 +113,7 @@ public class WebAppLogger {
             String debug = conf.getProperty(PARAMETER_LOG_DEBUG);
             if (debug == null) {
                 // Inizializzazione parametro by default
-                conf.setProperty(PARAMETER_LOG_DEBUG, "false");
+                conf.setProperty(PARAMETER_LOG_DEBUG, DEFAULT_LOG_DEBUG);
             }
             String type = conf.getProperty(PARAMETER_LOGGER_TYPE, DEFAULT_PARAMETER_LOGGER_TYPE);
 

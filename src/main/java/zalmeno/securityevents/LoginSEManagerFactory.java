@@ -39,7 +39,7 @@ public class LoginSEManagerFactory {
         try {
             securityEventTableName = config.getProperty("tabella_eventi_sicurezza", "eventi_sicurezza");
             koSuspendTime = config.getPropertyInt("ko_suspend_time", 10);
-            retentionTime = config.getPropertyLong("retentionTime", (long) (1000 * 60 * 10));
+            retentionTime = config.getPropertyLong("retentionTime", 1000 * 60 * 10);
             koSuspendThreshold = config.getPropertyInt("ko_suspend_threshold", 10);
             koSuspendAttemps = config.getPropertyInt("ko_suspend_attemps", 5);
         } catch (Exception ex) {

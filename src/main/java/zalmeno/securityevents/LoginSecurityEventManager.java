@@ -62,7 +62,6 @@ public class LoginSecurityEventManager extends WriteSecurityEvent{
         int result = -1;
         Connection objConn = null;
         PreparedStatement updateStmt = null;
-        List<SecurityEventItem> events = new LinkedList<SecurityEventItem>();
 
         try {
 

@@ -6,8 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -88,7 +86,6 @@ public class WriteSecurityEvent implements SecurityEventEngine {
         // conta gli eventi recenti dello stesso tipo per decidere se sospendere l'account
         objConn.setReadOnly(true);
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Long bannedTime = new Date().getTime() - this.koSuspendThreshold;
 
             int koAttemps = 0;

@@ -161,7 +161,7 @@ public class SmsQueueJob extends JdbcWorkSetJob {
 
 				// lo stato è OK possiamo aggiornare aggiungendo il delivery date
 				if (smsStatusResponse.getResult().equalsIgnoreCase("OK") && smsStatusResponse.getRecipients().size() > 0) {
-					SmsRecipient r = (SmsRecipient) smsStatusResponse.getRecipients().get(0);
+					SmsRecipient r = smsStatusResponse.getRecipients().get(0);
 
 					logger.info("sms queue id " + smsQueueId + " recipient "
 							+ smsTemplateManager.getSmsSecretStore().Crypt(r.getDestination()) + " status result "

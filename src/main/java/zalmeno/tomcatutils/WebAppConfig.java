@@ -653,8 +653,6 @@ public class WebAppConfig {
             while ((bytesRead = input.read(buf)) > 0)
                 output.write(buf, 0, bytesRead);
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (input != null)
                 try {

@@ -184,7 +184,6 @@ public class JdbcScheduler {
 					}
 					smsManager.setSmsSecretStore(smsSecretStore);
 					((SmsQueueJob) job).setSmsTemplateManager(smsManager);
-					SmsQueueJob job1 = (SmsQueueJob)job;
 					SmsQueueJob.setConfig(config);
 				}
 				if (job instanceof SmsQueueRetentionJob)
@@ -197,7 +196,6 @@ public class JdbcScheduler {
 					}
 					smsManager.setSmsSecretStore(smsSecretStore);
 					((SmsQueueRetentionJob) job).setSmsTemplateManager(smsManager);
-					SmsQueueRetentionJob job1 = (SmsQueueRetentionJob)job;
 					SmsQueueRetentionJob.setConfig(config);
 				}
 
@@ -207,7 +205,6 @@ public class JdbcScheduler {
 					if (engine instanceof JDBCNotifyStorageEngine) {
 						((JDBCNotifyStorageEngine) engine).setDataSource(dataSource);
 					}
-					NotifyQueueJob job1 =(NotifyQueueJob) job;
 					NotifyQueueJob.setConfig(config);
 				}
 
@@ -217,7 +214,6 @@ public class JdbcScheduler {
 					if (engine instanceof JDBCNotifyStorageEngine) {
 						((JDBCNotifyStorageEngine) engine).setDataSource(dataSource);
 					}
-					NotifyQueueRetentionJob job1 = (NotifyQueueRetentionJob) job;
 					NotifyQueueRetentionJob.setConfig(config);
 				}
 

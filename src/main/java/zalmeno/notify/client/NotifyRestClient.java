@@ -49,15 +49,14 @@ public class NotifyRestClient {
         retval.setMsg("Generic Error");
         UrlReturn ret = null;
         try {
-            String methodUrl = (url);
-            logger.info("request url " + methodUrl);
+            logger.info("request url " + url);
             byte[] objectreq = writer_sendnotify_request.writeValueAsBytes(req);
             logger.debug("request data " + new String(objectreq));
             RequestData rdate = new RequestData();
             rdate.setType("JSON");
             rdate.setPostdata(objectreq);
 
-            ret = client.urlRequest(methodUrl, "POST", rdate, creds);
+            ret = client.urlRequest(url, "POST", rdate, creds);
 
             String errData = "";
             if (ret.getErrordata() != null && ret.getErrordata().length > 0) {
@@ -68,10 +67,10 @@ public class NotifyRestClient {
             if (ret.getData() != null && ret.getData().length > 0) {
                 retData = new String(ret.getData());
             }
-            logger.info("Notify request " + methodUrl + " http status " + ret.getStatus() + " status code " + ret.getStatus_code() + " data: " + retData + " err data: " + errData + " status msg: " + ret.getStatusMessage());
+            logger.info("Notify request " + url + " http status " + ret.getStatus() + " status code " + ret.getStatus_code() + " data: " + retData + " err data: " + errData + " status msg: " + ret.getStatusMessage());
             try {
                 if (!retData.isEmpty()) {
-                    retval = (NotifyResponse) reader_sendnotify_response.readValue(ret.getData());
+                    retval = reader_sendnotify_response.readValue(ret.getData());
                 }
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);

@@ -41,7 +41,7 @@ public abstract class BaseMethod<P extends IEWSRequest, R extends IEWSResult> {
 		if(httprequest != null) {
 			Enumeration<String> headerNames = httprequest.getHeaderNames();
 			while (headerNames.hasMoreElements()) {
-			    String key = (String) headerNames.nextElement();
+			    String key = headerNames.nextElement();
 			    String value = httprequest.getHeader(key);
 			    setHeader(key, value);
 			}					

@@ -31,7 +31,7 @@ public class NotifyQueueJob extends JdbcWorkSetJob {
     private static WebAppConfig config;
     private SimpleDateFormat sdfStatus = new SimpleDateFormat("yyyyMMddHHmmss");
     private Integer retryCount = 5;
-    private Long smsExpireTime = 300000L; //5 min
+    private Long notifyExpireTime = 300000L; //5 min
     private NotifyRestClient notifyClient;
     private static NetworkConfig default_conf = new NetworkConfig();
     private static String clientSecret;
@@ -73,7 +73,7 @@ public class NotifyQueueJob extends JdbcWorkSetJob {
 
         if (config.getProperty("licencenotify_expiretime") != null && !config.getProperty("licencenotify_expiretime").isEmpty()) {
             try {
-                smsExpireTime = Long.parseLong(config.getProperty("licencenotify_expiretime"));
+                notifyExpireTime = Long.parseLong(config.getProperty("licencenotify_expiretime"));
             } catch (Exception ex) {
                 logger.error(" error config for licencenotify_expiretime is not a number " + ex.getMessage(), ex);
             }
@@ -103,9 +103,9 @@ public class NotifyQueueJob extends JdbcWorkSetJob {
             logger.error(ex.getMessage(), ex);
         }
         notifyClient = new NotifyRestClient(logger, default_conf, creds);
-        List<NotifyQueueItem> licenceWorkset = storageEngine.list(retryCount, smsExpireTime);
-        for (NotifyQueueItem smsI : licenceWorkset) {
-            lstReturn.add(smsI);
+        List<NotifyQueueItem> licenceWorkset = storageEngine.list(retryCount, notifyExpireTime);
+        for (NotifyQueueItem notifyI : licenceWorkset) {
+            lstReturn.add(notifyI);
         }
         return lstReturn;
     }

@@ -52,11 +52,11 @@ public class NotifyRestClient {
             logger.info("request url " + url);
             byte[] objectreq = writer_sendnotify_request.writeValueAsBytes(req);
             logger.debug("request data " + new String(objectreq));
-            RequestData rdate = new RequestData();
-            rdate.setType("JSON");
-            rdate.setPostdata(objectreq);
+            RequestData requestData = new RequestData();
+            requestData.setType("JSON");
+            requestData.setPostdata(objectreq);
 
-            ret = client.urlRequest(url, "POST", rdate, creds);
+            ret = client.urlRequest(url, "POST", requestData, creds);
 
             String errData = "";
             if (ret.getErrordata() != null && ret.getErrordata().length > 0) {

@@ -65,15 +65,15 @@ public class EWSEndpointAddresses {
     }
 
     public static EWSEndpointAddresses buildEWSEndpointAddresses(HttpServletRequest req){
-    	EWSEndpointAddresses spidEndpointAddresses = new EWSEndpointAddresses();
+    	EWSEndpointAddresses endpointAddresses = new EWSEndpointAddresses();
 
-    	spidEndpointAddresses.setWsLocalServerIpAddress(req.getLocalAddr().trim());
-    	spidEndpointAddresses.setWsLocalServerPort(req.getLocalPort());
+    	endpointAddresses.setWsLocalServerIpAddress(req.getLocalAddr().trim());
+    	endpointAddresses.setWsLocalServerPort(req.getLocalPort());
 
-    	spidEndpointAddresses.setWsRemoteClientIpAddress(req.getRemoteAddr().trim());
-    	spidEndpointAddresses.setWsRemoteClientPort(req.getRemotePort());
+    	endpointAddresses.setWsRemoteClientIpAddress(req.getRemoteAddr().trim());
+    	endpointAddresses.setWsRemoteClientPort(req.getRemotePort());
 
-        return spidEndpointAddresses;
+        return endpointAddresses;
     }
 
 }

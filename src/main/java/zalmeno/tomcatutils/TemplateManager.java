@@ -38,7 +38,7 @@ public abstract class TemplateManager {
     protected static final String NO_TEMPLATE_FOUND = "NO TEMPLATE FOUND";
 
     // in questa variabile viene salvato:
-    // o il nome dellâ€™applicazione che effettua il load dei messaggi (tomcatclient, authserver, iprovider,..)
+    // o il nome dell’applicazione che effettua il load dei messaggi (tomcatclient, authserver, iprovider,..)
     // o il nome di una sottodirectory (vedi prossima riga)
     // o il nome della directory locale dove vengono salvati i template (tipo dei template come business o altro)
     protected String appName;
@@ -55,26 +55,26 @@ public abstract class TemplateManager {
     // della configurazione PARAMETER_CUSTOM_TEMPLATE_DIR_NAME
     protected String customTemplateDirName;
     
-    // indica come utilizzare il nome dellâ€™applicazione per determinare il template
+    // indica come utilizzare il nome dell’applicazione per determinare il template
     // da utilizzare
     protected int appNameType;
     
-    // valore per i template quando associati al nome dellâ€™applicazione: (nome applicazione)_
+    // valore per i template quando associati al nome dell’applicazione: (nome applicazione)_
     public static final int APPNAME_AS_TEMPLATE_NAME_PREFIX = 1;
-    // valore per i template quando associati al nome dellâ€™applicazione: (nome applicazione)/
+    // valore per i template quando associati al nome dell’applicazione: (nome applicazione)/
     public static final int APPNAME_AS_TEMPLATE_SUBDIR = 2;
-    // valore per i template quando associati al nome dellâ€™applicazione: (custom name)/
+    // valore per i template quando associati al nome dell’applicazione: (custom name)/
     public static final int APPNAME_AS_CUSTOM_TEMPLATE_DIR_NAME = 3;
-    // errore sul tipo dellâ€™applicazione (tra quelle consentite)
+    // errore sul tipo dell’applicazione (tra quelle consentite)
     protected static final String APPNAME_TYPE_ERROR = "WRONG APPNAME TYPE";
 
 
     // definisce il tipo di default template da utilizzare
     protected int defTemplateType;
     
-    // il template di default Ã¨ memorizzato a livello stringa
+    // il template di default è memorizzato a livello stringa
     public static final int DEFAULT_TEMPLATE_AS_TEXT = 1;
-    // il template di default Ã¨ memorizzato a livello file
+    // il template di default è memorizzato a livello file
     public static final int DEFAULT_TEMPLATE_AS_FILE = 2;
     // errore sul tipo di template di defult (tra quelli consentiti)
     protected static final String DEFAULT_TEMPLATE_TYPE_ERROR = "WRONG DEFAULT TEMPLATE TYPE";
@@ -132,7 +132,7 @@ public abstract class TemplateManager {
         } catch (Exception ex) {
             WebAppConfig.getLogger(appName).error("Errore in composizione messaggio", ex);
             // se NON sei riuscito a leggere il template o a comporre il messaggio, alza
-            // lâ€™eccezione, in modo tale che il chiamante possa gestire il problema
+            // l’eccezione, in modo tale che il chiamante possa gestire il problema
             throw ex;
         }
 
@@ -191,7 +191,7 @@ public abstract class TemplateManager {
 
     /**
      * Per tenere separati i dettagli di codifica (es. sanitizzazione html)
-     * realizzo una routine dove composerÃ² il bookmark e il relativo valore,
+     * realizzo una routine dove composerò il bookmark e il relativo valore,
      * codificato o meno
      *
      * @param key
@@ -343,8 +343,8 @@ public abstract class TemplateManager {
      * stessa
      * @param obfuscate non utilizzato
      * @param encodeHtml non utilizzato
-     * @return la mappa di variabili dove la chiave Ã¨ la variabile che ho cercato
-     * (senza il raking di riconoscimento) e il valore Ã¨ il tipo di errore
+     * @return la mappa di variabili dove la chiave è la variabile che ho cercato
+     * (senza il raking di riconoscimento) e il valore è il tipo di errore
      */
     public Map<String, TemplateVariablePresenceCheckEnum> checkVariablePresence(String body, Map<String, String> replaceMap, boolean obfuscate, boolean encodeHtml) {
 
@@ -366,7 +366,7 @@ public abstract class TemplateManager {
                     rv.put(foundKey, TemplateVariablePresenceCheckEnum.OK);
                 }
             } else {
-                // se la chiave del template non fa parte della mappa allora avrÃ² MISSING_KEY
+                // se la chiave del template non fa parte della mappa allora avrò MISSING_KEY
                 rv.put(foundKey, TemplateVariablePresenceCheckEnum.MISSING_KEY);
             }
         }
